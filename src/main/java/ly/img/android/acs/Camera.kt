@@ -96,7 +96,7 @@ class Camera private constructor(context: Context) {
             else -> CameraFacing.BACK
         }
 
-        inCameraContext { cameraProvider ->
+        inCameraContext {
             try {
 
                 // Only one set of use cases stays bound; an earlier capture or preview binding is
@@ -193,7 +193,6 @@ class Camera private constructor(context: Context) {
             }
             val imageCapture = ImageCapture
                 .Builder()
-                .setCameraSelector(cameraSelector)
                 .build()
 
             // Unbinding everything also removes the preview use case, so the preview stops while

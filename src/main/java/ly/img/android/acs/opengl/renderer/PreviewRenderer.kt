@@ -51,6 +51,10 @@ class PreviewRenderer(
 
     private val glOperator = ConditionalCache<GlOperator> { it.release() }
 
+    init {
+        camera.addTransformListener(this)
+    }
+
     fun release() {
         previewTexture.release()
         camera.removeTransformListener(this)

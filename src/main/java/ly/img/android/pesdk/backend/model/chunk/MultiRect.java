@@ -1,0 +1,51 @@
+package ly.img.android.pesdk.backend.model.chunk;
+
+import java.util.ArrayDeque;
+
+/**
+ * A rectangle with float edges, taken from a pool by {@link #obtain} and handed back by {@link #recycle}.
+ */
+public class MultiRect {
+  private static final ArrayDeque<MultiRect> pool = new ArrayDeque<>();
+  private float left;
+  private float top;
+  private float right;
+  private float bottom;
+
+  public static MultiRect obtain(float left, float top, float right, float bottom) {
+    MultiRect rect;
+    synchronized (pool) {
+      rect = pool.poll();
+    }
+    if (rect == null) {
+      rect = new MultiRect();
+    }
+    rect.left = left;
+    rect.top = top;
+    rect.right = right;
+    rect.bottom = bottom;
+    return rect;
+  }
+
+  public float getLeft() {
+    return left;
+  }
+
+  public float getTop() {
+    return top;
+  }
+
+  public float getRight() {
+    return right;
+  }
+
+  public float getBottom() {
+    return bottom;
+  }
+
+  public void recycle() {
+    synchronized (pool) {
+      pool.push(this);
+    }
+  }
+}
