@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.backend.operator.preview;
 
+import android.opengl.GLES20;
+
 import androidx.annotation.Nullable;
 
 import ly.img.android.opengl.textures.GlFrameBufferTexture;
@@ -19,6 +21,7 @@ public abstract class GlScreenOperation extends GlOperation {
   @Override
   public GlTexture doOperation(GlTexture texture) {
     if (toScreen) {
+      GLES20.glViewport(0, 0, stageWidth, stageHeight);
       return doOperation(texture, false, null);
     }
     if (resultBuffer == null) {
