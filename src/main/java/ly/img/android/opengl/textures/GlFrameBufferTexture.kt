@@ -20,6 +20,10 @@ class GlFrameBufferTexture(width: Int, height: Int) : GlTexture(GLES20.GL_TEXTUR
         val handles = IntArray(1)
         GLES20.glGenFramebuffers(1, handles, 0)
         frameBufferHandle = handles[0]
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferHandle)
+        GLES20.glFramebufferTexture2D(
+            GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureHandle, 0
+        )
     }
 
     private fun allocate() {
@@ -39,13 +43,10 @@ class GlFrameBufferTexture(width: Int, height: Int) : GlTexture(GLES20.GL_TEXTUR
     }
 
     fun startRecord() {
-        attach()
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previousFrameBuffer, 0)
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, previousViewport, 0)
+        attach()
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferHandle)
-        GLES20.glFramebufferTexture2D(
-            GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureHandle, 0
-        )
         GLES20.glViewport(0, 0, textureWidth, textureHeight)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
     }

@@ -12,11 +12,8 @@ public class MultiRect {
   private float right;
   private float bottom;
 
-  public static MultiRect obtain(float left, float top, float right, float bottom) {
-    MultiRect rect;
-    synchronized (pool) {
-      rect = pool.poll();
-    }
+  public static synchronized MultiRect obtain(float left, float top, float right, float bottom) {
+    MultiRect rect = pool.poll();
     if (rect == null) {
       rect = new MultiRect();
     }
@@ -44,7 +41,7 @@ public class MultiRect {
   }
 
   public void recycle() {
-    synchronized (pool) {
+    synchronized (MultiRect.class) {
       pool.push(this);
     }
   }
