@@ -109,6 +109,7 @@ class Camera private constructor(context: Context) {
                     preview
                 )
             } catch (exc: Exception) {
+                currentCamera = null
                 Log.e("IMGLY Camera", "Use case binding failed", exc)
             }
         }
@@ -134,8 +135,9 @@ class Camera private constructor(context: Context) {
     fun setFocus(focus: FocusMeteringAction) {
         currentCamera?.cameraControl?.let { control ->
 
-            control.startFocusAndMetering(focus).addListener({
-                    autoFocusCallback?.onAutoFocus(true, this)
+            val future = control.startFocusAndMetering(focus)
+            future.addListener({
+                    autoFocusCallback?.onAutoFocus(runCatching { future.get().isFocusSuccessful }.getOrDefault(false), this)
             }, mainExecutor)
         }
 
@@ -220,6 +222,7 @@ class Camera private constructor(context: Context) {
                             // Runs on both the error and saved paths, so the next takePicture is
                             // accepted either way.
                             private fun release() {
+                                outputStream.close()
                                 cameraProvider.unbind(imageCapture)
                                 captureCallback = null
                             }
@@ -235,6 +238,9 @@ class Camera private constructor(context: Context) {
                             }
                         }
                     )
+                } ?: run {
+                    cameraProvider.unbind(imageCapture)
+                    captureCallback = null
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.opengl.GLES20
+import android.os.Looper
 import android.view.Surface
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
@@ -12,6 +13,7 @@ import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.Preview
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.lifecycle.Lifecycle
+import java.io.ByteArrayOutputStream
 import java.io.File
 import ly.img.android.CameraTestBase
 import ly.img.android.TestLifecycleOwner
@@ -28,8 +30,7 @@ import stubs.FakeCaptureSession
 class CameraTest : CameraTestBase() {
     private val file = File(context.cacheDir, "shot.jpg")
 
-    private inner class Shot : CameraView.CaptureCallback {
-        override val outputUri: Uri = Uri.fromFile(file)
+    private inner class Shot(override val outputUri: Uri? = Uri.fromFile(file)) : CameraView.CaptureCallback {
         var captured = 0
         var error: Exception? = null
         override fun onImageCaptured(uri: Uri) {
@@ -43,12 +44,22 @@ class CameraTest : CameraTestBase() {
 
     @Test
     fun takePictureWritesJpegAndDropsACallWhileBusy() {
-        val first = Shot()
+        // A callback with no output takes nothing and leaves the camera free.
+        camera.takePicture(owner, Shot(null))
+        shadowOf(Looper.getMainLooper()).idle()
+        val output = object : ByteArrayOutputStream() {
+            var closed = false
+            override fun close() { closed = true }
+        }
+        val uri = Uri.parse("content://pictures/1")
+        shadowOf(context.contentResolver).registerOutputStream(uri, output)
+        val first = Shot(uri)
         val second = Shot()
         camera.takePicture(owner, first)
         camera.takePicture(owner, second)
         waitFor { first.captured == 1 }
-        val jpeg = file.readBytes()
+        assertTrue(output.closed)
+        val jpeg = output.toByteArray()
         assertEquals(0xFF.toByte(), jpeg[0])
         assertEquals(0xD8.toByte(), jpeg[1])
         assertEquals(0, second.captured)

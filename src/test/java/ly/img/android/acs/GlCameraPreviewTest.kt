@@ -1,5 +1,6 @@
 package ly.img.android.acs
 
+import android.graphics.SurfaceTexture
 import android.view.Surface
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
@@ -61,5 +62,12 @@ class GlCameraPreviewTest : CameraTestBase() {
         assertNotSame(operator, operators.cache)
         assertEquals(1920, operators.cache!!.stageWidth)
         assertTrue(operator.field<List<Any>>("operations").isEmpty())
+
+        var released = false
+        texture.surfaceTexture = object : SurfaceTexture(texture.textureHandle) {
+            override fun release() { released = true }
+        }
+        renderer.release()
+        assertTrue(released)
     }
 }

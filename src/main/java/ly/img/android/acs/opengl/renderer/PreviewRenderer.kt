@@ -57,8 +57,8 @@ class PreviewRenderer(
 
     fun release() {
         previewTexture.release()
+        glOperator.release()
         camera.removeTransformListener(this)
-        camera.addTransformListener(this)
     }
 
     private var preview: Preview? = null
@@ -121,6 +121,7 @@ class PreviewRenderer(
                 GlCameraTexture().apply {
                     setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
                     attach(this@PreviewRenderer)
+                    camera.addTransformListener(this@PreviewRenderer)
                     preview?.let { preview ->
                         camera.inCameraContext {
                             attachToPreview(preview, camera)

@@ -27,6 +27,7 @@ class GlCameraTexture : GlTexture(TEXTURE_TARGET), SurfaceTexture.OnFrameAvailab
         super.onRelease()
         surfaceTexture?.apply {
             this.setOnFrameAvailableListener(null)
+            this.release()
             // Clears the property so the next surface request builds a fresh SurfaceTexture.
             surfaceTexture = null
         }
