@@ -137,7 +137,8 @@ class Camera private constructor(context: Context) {
 
             val future = control.startFocusAndMetering(focus)
             future.addListener({
-                    autoFocusCallback?.onAutoFocus(runCatching { future.get().isFocusSuccessful }.getOrDefault(false), this)
+                    val success = runCatching { future.get().isFocusSuccessful }.getOrDefault(false)
+                    autoFocusCallback?.onAutoFocus(success, this)
             }, mainExecutor)
         }
 

@@ -51,10 +51,6 @@ class PreviewRenderer(
 
     private val glOperator = ConditionalCache<GlOperator> { it.release() }
 
-    init {
-        camera.addTransformListener(this)
-    }
-
     fun release() {
         previewTexture.release()
         glOperator.release()
