@@ -10,7 +10,6 @@ import ly.img.android.acs.GlCameraPreview
 import ly.img.android.acs.TransformListener
 import ly.img.android.acs.opengl.textures.GlCameraTexture
 import ly.img.android.opengl.egl.Renderer
-import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.state.CameraSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.preview.GlCameraDrawOperation
@@ -31,11 +30,7 @@ class PreviewRenderer(
     private val stMatrix = FloatArray(16)
     private val mvpMatrix = FloatArray(16)
     private val projMatrix = FloatArray(16)
-    /**
-     * The cast throws unless the callback also implements RendererCallback, so any non-null
-     * callback passed in must implement it.
-     */
-    private val rendererCallback = callback as RendererCallback?
+    private val rendererCallback: RendererCallback = callback
 
 
     @Volatile
@@ -104,7 +99,7 @@ class PreviewRenderer(
         // The eye sits at z=5 and near is 5, so the z=0 plane spans exactly ±stageRatio by ±1 in
         // view.
         Matrix.frustumM(projMatrix, 0, -stageRatio, stageRatio, -1f, 1f, 5f, 7f)
-        rendererCallback?.onSurfaceChanged(width, height)
+        rendererCallback.onSurfaceChanged(width, height)
     }
 
     /**
@@ -166,12 +161,12 @@ class PreviewRenderer(
             }
 
 
-            operator.render(glCameraTexture as GlTexture, true)
+            operator.render(glCameraTexture, true)
 
         } finally {
             // Runs even when rendering throws, so the callback sees one notification per draw
             // call.
-            rendererCallback?.onFrameRendered()
+            rendererCallback.onFrameRendered()
         }
     }
 
@@ -182,7 +177,7 @@ class PreviewRenderer(
     override fun onFrameAvailable(cameraTexture: GlCameraTexture?) {
         updateSurface = true
         // Requests a redraw so onDrawFrame picks up the new frame.
-        rendererCallback!!.requestRender()
+        rendererCallback.requestRender()
     }
 
     /**
