@@ -29,7 +29,7 @@ class Camera private constructor(context: Context) {
     private val orientationState = OrientationState(
         IMGLY.getAppContext()
     )
-    private var camInstance = ProcessCameraProvider.getInstance(context)
+    private var cameraProviderFuture = ProcessCameraProvider.getInstance(context)
     val mainExecutor: Executor = ContextCompat.getMainExecutor(context)
     var rotation = 0
     private val transformListenerLock = ReentrantLock(true)
@@ -43,7 +43,7 @@ class Camera private constructor(context: Context) {
         previewSize.height = height
         transformListenerLock.lock()
         try {
-            listener.forEach {
+            listeners.forEach {
                 it.key.changeCameraTransformInfo(rotation, width, height)
             }
         } finally {
@@ -56,11 +56,11 @@ class Camera private constructor(context: Context) {
      * Used as a weak set, with every value null: a listener drops out once nothing else holds it
      * strongly, so forgetting to remove one does not keep it alive.
      */
-    private val listener = WeakHashMap<TransformListener, Void?>()
+    private val listeners = WeakHashMap<TransformListener, Void?>()
     fun addTransformListener(listener: TransformListener) {
         transformListenerLock.lock()
         try {
-            this.listener[listener] = null
+            listeners[listener] = null
         } finally {
             transformListenerLock.unlock()
         }
@@ -69,7 +69,7 @@ class Camera private constructor(context: Context) {
     fun removeTransformListener(listener: TransformListener) {
         transformListenerLock.lock()
         try {
-            this.listener.remove(listener)
+            listeners.remove(listener)
         } finally {
             transformListenerLock.unlock()
         }
@@ -85,7 +85,7 @@ class Camera private constructor(context: Context) {
      * get() blocks the calling thread until the provider future completes.
      */
     val cameraProvider: ProcessCameraProvider
-        get() = camInstance.get()
+        get() = cameraProviderFuture.get()
 
     fun startPreview(lifecycleOwner: LifecycleOwner, preview: Preview, cameraSelector: CameraSelector) {
         // Any selector other than the two defaults counts as BACK, so isPreviewMirrored is false
@@ -120,10 +120,8 @@ class Camera private constructor(context: Context) {
      * already has.
      */
     fun inCameraContext(runnable: ProcessCameraProvider.() -> Unit) {
-        camInstance.addListener(
-            { val cameraProvider = this.cameraProvider
-                runnable.invoke(cameraProvider)
-            }, mainExecutor
+        cameraProviderFuture.addListener(
+            { runnable.invoke(cameraProvider) }, mainExecutor
         )
     }
 
@@ -192,7 +190,6 @@ class Camera private constructor(context: Context) {
             val cameraSelector = when (cameraFacing) {
                 CameraFacing.FRONT -> CameraSelector.DEFAULT_FRONT_CAMERA
                 CameraFacing.BACK -> CameraSelector.DEFAULT_BACK_CAMERA
-                else -> CameraSelector.DEFAULT_FRONT_CAMERA
             }
             val imageCapture = ImageCapture
                 .Builder()
@@ -317,9 +314,9 @@ class Camera private constructor(context: Context) {
             return orgWidth * 32713 + orgHeight
         }
 
-        override fun equals(obj: Any?): Boolean {
-            return (obj is Size && orgWidth == obj.orgWidth
-                    && orgHeight == obj.orgHeight)
+        override fun equals(other: Any?): Boolean {
+            return (other is Size && orgWidth == other.orgWidth
+                    && orgHeight == other.orgHeight)
         }
     }
 
