@@ -95,9 +95,9 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
   @Override
   public GlTexture doOperation(GlTexture texture) {
 
-    Camera.Size s = camera.getPreviewSize();
-    int resultWidth = s.width;
-    int resultHeight = s.height;
+    Camera.Size previewSize = camera.getPreviewSize();
+    int resultWidth = previewSize.width;
+    int resultHeight = previewSize.height;
 
     frameBufferTexture.changeSize(resultWidth, resultHeight);
     frameBufferTexture.startRecord();
